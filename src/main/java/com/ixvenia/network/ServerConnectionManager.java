@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -118,7 +120,8 @@ public class ServerConnectionManager {
             try {
                 int timeout = plugin.getConfig().getInt("settings.connection-timeout", 5000);
                 
-                socket = new Socket(host, port);
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(host, port), timeout);
                 socket.setSoTimeout(timeout);
 
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -185,6 +188,13 @@ public class ServerConnectionManager {
 
                 // Wait for response
                 ByteBuffer receiveBuffer = ByteBuffer.allocate(plugin.getConfig().getInt("settings.udp-buffer-size", 8192));
+                channel.configureBlocking(false);
+                try (Selector selector = Selector.open()) {
+                    channel.register(selector, SelectionKey.OP_READ);
+                    if (selector.select(timeout) == 0) {
+                        throw new SocketTimeoutException();
+                    }
+                }
                 com.sun.nio.sctp.MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
                 
                 if (receivedInfo != null) {
@@ -316,7 +326,8 @@ public class ServerConnectionManager {
             try {
                 int timeout = plugin.getConfig().getInt("settings.connection-timeout", 5000);
                 
-                socket = new Socket(host, port);
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(host, port), timeout);
                 socket.setSoTimeout(timeout);
 
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -385,6 +396,13 @@ public class ServerConnectionManager {
 
                 // Wait for response
                 ByteBuffer receiveBuffer = ByteBuffer.allocate(plugin.getConfig().getInt("settings.udp-buffer-size", 8192));
+                channel.configureBlocking(false);
+                try (Selector selector = Selector.open()) {
+                    channel.register(selector, SelectionKey.OP_READ);
+                    if (selector.select(timeout) == 0) {
+                        throw new SocketTimeoutException();
+                    }
+                }
                 com.sun.nio.sctp.MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
                 long ping = System.currentTimeMillis() - startTime;
                 
