@@ -183,7 +183,7 @@ public class ServerConnectionManager {
                 byte[] sendData = message.getBytes(StandardCharsets.UTF_8);
                 ByteBuffer sendBuffer = ByteBuffer.wrap(sendData);
                 
-                com.sun.nio.sctp.MessageInfo messageInfo = com.sun.nio.sctp.MessageInfo.createOutgoing(null, 0);
+                MessageInfo messageInfo = MessageInfo.createOutgoing(null, 0);
                 channel.send(sendBuffer, messageInfo);
 
                 // Wait for response
@@ -195,7 +195,7 @@ public class ServerConnectionManager {
                         throw new SocketTimeoutException();
                     }
                 }
-                com.sun.nio.sctp.MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
+                MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
                 
                 if (receivedInfo != null) {
                     receiveBuffer.flip();
@@ -391,7 +391,7 @@ public class ServerConnectionManager {
                 byte[] sendData = message.getBytes(StandardCharsets.UTF_8);
                 ByteBuffer sendBuffer = ByteBuffer.wrap(sendData);
                 
-                com.sun.nio.sctp.MessageInfo messageInfo = com.sun.nio.sctp.MessageInfo.createOutgoing(null, 0);
+                MessageInfo messageInfo = MessageInfo.createOutgoing(null, 0);
                 channel.send(sendBuffer, messageInfo);
 
                 // Wait for response
@@ -403,7 +403,7 @@ public class ServerConnectionManager {
                         throw new SocketTimeoutException();
                     }
                 }
-                com.sun.nio.sctp.MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
+                MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
                 long ping = System.currentTimeMillis() - startTime;
                 
                 if (receivedInfo == null) {
