@@ -6,6 +6,7 @@ import com.sun.nio.sctp.MessageInfo;
 import com.sun.nio.sctp.SctpChannel;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
@@ -188,13 +189,7 @@ public class ServerConnectionManager {
 
                 // Wait for response
                 ByteBuffer receiveBuffer = ByteBuffer.allocate(plugin.getConfig().getInt("settings.udp-buffer-size", 8192));
-                channel.configureBlocking(false);
-                try (Selector selector = Selector.open()) {
-                    channel.register(selector, SelectionKey.OP_READ);
-                    if (selector.select(timeout) == 0) {
-                        throw new SocketTimeoutException();
-                    }
-                }
+                awaitReply(channel, timeout);
                 MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
                 
                 if (receivedInfo != null) {
@@ -233,6 +228,19 @@ public class ServerConnectionManager {
                 }
             }
         });
+    }
+
+    /**
+     * Wait up to timeout milliseconds for an SCTP reply; leaves the channel non-blocking
+     */
+    private void awaitReply(SctpChannel channel, int timeout) throws IOException {
+        channel.configureBlocking(false);
+        try (Selector selector = Selector.open()) {
+            channel.register(selector, SelectionKey.OP_READ);
+            if (selector.select(timeout) == 0) {
+                throw new SocketTimeoutException();
+            }
+        }
     }
 
     /**
@@ -396,13 +404,7 @@ public class ServerConnectionManager {
 
                 // Wait for response
                 ByteBuffer receiveBuffer = ByteBuffer.allocate(plugin.getConfig().getInt("settings.udp-buffer-size", 8192));
-                channel.configureBlocking(false);
-                try (Selector selector = Selector.open()) {
-                    channel.register(selector, SelectionKey.OP_READ);
-                    if (selector.select(timeout) == 0) {
-                        throw new SocketTimeoutException();
-                    }
-                }
+                awaitReply(channel, timeout);
                 MessageInfo receivedInfo = channel.receive(receiveBuffer, null, null);
                 long ping = System.currentTimeMillis() - startTime;
                 
